@@ -77,6 +77,13 @@ public class GalleryTest {
         return list();
     }
 
+    private ListView openVideosTab() {
+        openTabs();
+        tabs.get().findViewById(R.id.tab_videos).performClick();
+        idle();
+        return list();
+    }
+
     private ListView list() {
         ListView list = tabs.get().findViewById(android.R.id.list);
         list.measure(0, 0);
@@ -208,10 +215,7 @@ public class GalleryTest {
     @Test
     public void videosTabListsSharesAndDeletesVideos() throws Exception {
         saveVideos("20260101_000001.mp4", "20260102_000001.mp4");
-        openTabs();
-        tabs.get().findViewById(R.id.tab_videos).performClick();
-        idle();
-        ListView list = list();
+        ListView list = openVideosTab();
         assertArrayEquals(new String[] {"20260102_000001.mp4", "20260101_000001.mp4"}, names(list));
         assertNull(((BitmapDrawable) ((ImageView) row(list, 0, R.id.Thumbnail1)).getDrawable()).getBitmap());
 
@@ -233,10 +237,7 @@ public class GalleryTest {
     @Test
     public void videoNameAndThumbnailPlayThatVideo() throws Exception {
         saveVideos("a.mp4", "b.mp4");
-        openTabs();
-        tabs.get().findViewById(R.id.tab_videos).performClick();
-        idle();
-        ListView list = list();
+        ListView list = openVideosTab();
         row(list, 1, R.id.FilePath1).performClick();
         assertEquals(new File(videos, "a.mp4").getPath(), played(started(tabs.get())));
         row(list, 0, R.id.Thumbnail1).performClick();
