@@ -59,9 +59,9 @@ public class ImageListFragment extends v {
 
         imageDir = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES), "MScopesPro");
-       // imagePath stays null when the folder does not exist, and then no adapter is attached, so
-       // the list is empty.
-       if (imageDir.exists())
+       // imagePath stays null when the folder does not exist or cannot be listed, and then no
+       // adapter is attached, so the list is empty.
+       if (imageDir.exists() && imageDir.list() != null)
             imagePath = imageDir.toString();
 
         if (imagePath != null) {
@@ -82,7 +82,7 @@ public class ImageListFragment extends v {
     @Override
     public void j() {
         super.j();
-        if (needsRefresh) {
+        if (needsRefresh && imagePath != null) {
             File dirFile = new File(imagePath);
             ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
             // Clearing and refilling keeps the list object the adapter was built with, so
@@ -144,7 +144,7 @@ public class ImageListFragment extends v {
                     // The index refers to the reverse-sorted order of imageNames at the time this
                     // row was bound.
                     intent.putExtra("imagePosition", position);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     a(intent);
 
                 }
@@ -157,7 +157,7 @@ public class ImageListFragment extends v {
                             ShowImage.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("imagePosition", position);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     a(intent);
                 }
             });
@@ -196,14 +196,15 @@ public class ImageListFragment extends v {
                                         // The folder is reread instead of dropping one entry, so
                                         // if the delete fails the name stays listed and the list
                                         // still matches what is on disk.
-                                        file.delete();
+                                        boolean deleted = file.delete();
                                         File dirFile = new File(imagePath);
                                         ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
                                         imageNames.clear();
                                         imageNames.addAll(tempList);
                                         Collections.sort(imageNames, Collections.reverseOrder());
                                         notifyDataSetChanged();
-                                        Toast.makeText(c(), "Image File Deleted", Toast.LENGTH_SHORT).show();
+                                        if (deleted)
+                                            Toast.makeText(c(), "Image File Deleted", Toast.LENGTH_SHORT).show();
                                     }
                                 })
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

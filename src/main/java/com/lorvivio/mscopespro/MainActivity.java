@@ -41,7 +41,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     /**
      * Static, so the chosen preview size outlives this activity instance for the life of the
      * process. Both values are set by the size dialog and reset to 640x480 when the camera does
-     * not list the width. The default gives an aspect ratio of 640 / 480 = 1.333.
+     * not list the size. The default gives an aspect ratio of 640 / 480 = 1.333.
      */
     private static int previewWidth = 640, previewHeight = 480;
     /**
@@ -238,7 +238,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
      */
     public void applyResolution() {
     final android.os.Handler HAND = new android.os.Handler();
-    cameraHandler.close();
+    cameraHandler.release();
     cameraHandler = com.serenegiant.e.c.createHandler(this, cameraView, 1, previewWidth, previewHeight, 1);
     HAND.postDelayed(new Runnable() {
         @Override
@@ -501,9 +501,9 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
 
             case R.id.btnConfirm:
                 hideAdjustBars();
-                // Only presets 1 to 3 are written. With preset 0 the bar values reach the camera
-                // but are not stored.
-                if (colorPreset == 1){
+                // Preset 0 is saved to preset 1, as the Confirm button says; presets 2 and 3 are
+                // saved to their own keys.
+                if (colorPreset == 0 || colorPreset == 1){
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("SP_BRIGHT1", brightValue);
                     editor.putInt("SP_CONTRST1", contrastValue);
@@ -687,10 +687,18 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
         saturationBar.setProgress(prefs.getInt("SP_SATURATN3", 50));
         whiteBalanceBar.setProgress(prefs.getInt("SP_WB3", 50));
     }
+    brightValue = brightBar.getProgress();
+    contrastValue = contrastBar.getProgress();
+    hueValue = hueBar.getProgress();
+    gammaValue = gammaBar.getProgress();
+    sharpValue = sharpBar.getProgress();
+    saturationValue = saturationBar.getProgress();
+    whiteBalanceValue = whiteBalanceBar.getProgress();
 
-    // The listeners are attached only after the progress values above are set. On the first call
-    // those setProgress calls therefore change neither the value fields nor the camera. On later
-    // calls the listeners from the previous call are still attached and fire when a value changes.
+    // The value fields are taken from the bars above, so Confirm stores what the bars show. The
+    // listeners are attached only after the progress values are set, so on the first call those
+    // setProgress calls do not reach the camera. On later calls the listeners from the previous
+    // call are still attached and fire when a value changes.
     brightBar.setMax(100);
     brightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -837,10 +845,9 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
             @Override
             public void run() {
                 if (cameraHandler.isOpened()) {
-                    // Only the width is checked, as a substring followed by "x". For example 640
-                    // matches both "640x480" and "640x360", and 280 would match "1280x720". The
-                    // height is never checked.
-                    if (!cameraHandler.getSuppSize().contains(String.valueOf(previewWidth) +"x")) {
+                    // The size is looked for as "WxH" text in the camera's size list, for example
+                    // "640x480".
+                    if (!cameraHandler.getSuppSize().contains(String.valueOf(previewWidth) +"x" + previewHeight)) {
                         Toast.makeText(MainActivity.this, "Camera size " + previewWidth + "x" + previewHeight + " NOT supported, please change resolution", Toast.LENGTH_SHORT).show();
                         // Falls back to 640x480 and reopens the camera through applyResolution,
                         // reusing ucb.

@@ -60,9 +60,9 @@ public class VideoListFragment extends v {
         videoDir = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_MOVIES), "MScopesPro");
 
-        // When the folder is missing, videoPath stays null, no adapter is set and the list shows
-        // nothing.
-        if (videoDir.exists())
+        // When the folder is missing or cannot be listed, videoPath stays null, no adapter is set
+        // and the list shows nothing.
+        if (videoDir.exists() && videoDir.list() != null)
             videoPath = videoDir.toString();
 
         if (videoPath != null) {
@@ -83,7 +83,7 @@ public class VideoListFragment extends v {
     @Override
     public void j() {
         super.j();
-        if (needsRefresh) {
+        if (needsRefresh && videoPath != null) {
             File dirFile = new File(videoPath);
             ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
             // The list is refilled in place, not replaced, so the adapter keeps pointing at it.
@@ -144,7 +144,7 @@ public class VideoListFragment extends v {
                     // The position is an index into the reverse-sorted videoNames as it was when
                     // this row was bound.
                     intent.putExtra("videoPosition", position);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     a(intent);
 
                 }
@@ -158,7 +158,7 @@ public class VideoListFragment extends v {
                     Intent intent = new Intent(c().getApplicationContext(), PrePlayVideo.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("videoUri", s1);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     a(intent);
 
                 }
@@ -194,7 +194,7 @@ public class VideoListFragment extends v {
                                         File file = new File(s1);
                                         // The folder is listed again rather than one name being
                                         // removed, so a file that failed to delete still shows.
-                                        file.delete();
+                                        boolean deleted = file.delete();
 
                                         File dirFile = new File(videoPath);
                                         ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
@@ -202,7 +202,8 @@ public class VideoListFragment extends v {
                                         videoNames.addAll(tempList);
                                         Collections.sort(videoNames, Collections.reverseOrder());
                                         notifyDataSetChanged();
-                                        Toast.makeText(c(), "Video File Deleted", Toast.LENGTH_SHORT).show();
+                                        if (deleted)
+                                            Toast.makeText(c(), "Video File Deleted", Toast.LENGTH_SHORT).show();
                                     }
                                 })
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

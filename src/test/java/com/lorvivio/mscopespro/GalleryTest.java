@@ -45,6 +45,7 @@ public class GalleryTest {
     @Before
     public void makeFolders() {
         ImageListFragment.needsRefresh = false;
+        VideoListFragment.needsRefresh = false;
         images = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MScopesPro");
         videos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "MScopesPro");
     }
@@ -209,6 +210,21 @@ public class GalleryTest {
             show.findViewById(id).performClick();
             assertEquals("No Image File", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    // Jobs 16 and 21: a refresh request with no folder, then folders that can't be listed
+    @Test
+    public void listsStayEmptyWithoutAFolderToList() throws Exception {
+        ImageListFragment.needsRefresh = true;
+        VideoListFragment.needsRefresh = true;
+        assertEquals(0, names(openVideosTab()).length);
+
+        images.getParentFile().mkdirs();
+        assertTrue(images.createNewFile());
+        videos.getParentFile().mkdirs();
+        assertTrue(videos.createNewFile());
+        assertEquals(0, names(openTabs()).length);
+        assertEquals(0, names(openVideosTab()).length);
     }
 
     // Job 21

@@ -321,12 +321,23 @@ public class MainActivityTest {
         click(R.id.btnConfirm);
         assertEquals(View.INVISIBLE, bright.getVisibility());
         assertEquals(80, prefs().getInt("SP_BRIGHT1", 0));
+        assertEquals(90, prefs().getInt("SP_SATURATN1", 0));
 
         activity.findViewById(R.id.color_button).performLongClick();
         idle(100);
         assertEquals(80, bright.getProgress());
         click(R.id.btnCancel);
         assertEquals(View.INVISIBLE, bright.getVisibility());
+
+        for (int i = 0; i < 3; i++) {
+            click(R.id.color_button);
+        }
+        activity.findViewById(R.id.color_button).performLongClick();
+        idle(100);
+        assertEquals("Save default \nto Preset 1", ((Button) activity.findViewById(R.id.btnConfirm)).getText().toString());
+        bright.setProgress(70);
+        click(R.id.btnConfirm);
+        assertEquals(70, prefs().getInt("SP_BRIGHT1", 0));
     }
 
     // Job 11
