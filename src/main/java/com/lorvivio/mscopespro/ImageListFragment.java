@@ -10,7 +10,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.Collections;
  * Lists the files in the MScopesPro folder under the shared Pictures directory, sorted by name in
  * reverse, with open, share and delete actions on each row.
  */
-public class ImageListFragment extends v {
+public class ImageListFragment extends ListFragment {
 
     private File imageDir;
     private String imagePath;
@@ -44,17 +44,17 @@ public class ImageListFragment extends v {
 
     /**
      * Static so other screens can request a reload without holding this fragment; it is cleared
-     * only after j() reloads the list.
+     * only after onResume() reloads the list.
      */
     public static boolean needsRefresh = false;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
        }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_layout, container, false);
 
         imageDir = new File(Environment.getExternalStoragePublicDirectory
@@ -72,16 +72,16 @@ public class ImageListFragment extends v {
             Collections.sort(imageNames, Collections.reverseOrder());
             // The adapter keeps this same list object, so later refreshes must change it in place
             // rather than assign a new list.
-            imageAdapter = new ImageAdapter(c().getApplicationContext(),
+            imageAdapter = new ImageAdapter(getActivity().getApplicationContext(),
                     R.layout.image_layout, imageNames);
-            a(imageAdapter);
+            setListAdapter(imageAdapter);
         }
         return view;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh && imagePath != null) {
             File dirFile = new File(imagePath);
             ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
@@ -121,7 +121,7 @@ public class ImageListFragment extends v {
                 view.setTag(viewHolder);
             }
 
-            T().setScrollingCacheEnabled(false);
+            getListView().setScrollingCacheEnabled(false);
 
             // Read on every bind because a recycled row may now show a different file; the
             // listeners below capture these values.
@@ -139,13 +139,13 @@ public class ImageListFragment extends v {
             viewHolder.filePathView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(c().getApplicationContext(), ShowImage.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), ShowImage.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // The index refers to the reverse-sorted order of imageNames at the time this
                     // row was bound.
                     intent.putExtra("imagePosition", position);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
 
                 }
             });
@@ -153,12 +153,12 @@ public class ImageListFragment extends v {
             viewHolder.thumbnailView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(c().getApplicationContext(),
+                    Intent intent = new Intent(getActivity().getApplicationContext(),
                             ShowImage.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("imagePosition", position);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -173,7 +173,7 @@ public class ImageListFragment extends v {
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
                             intent.setType("image/*");
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public class ImageListFragment extends v {
                 @Override
                 public void onClick(View view) {
                     if (!skipDeleteConfirm) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(c());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle("Delete Image");
                         // Not cancelable, so the dialog closes only through one of its three
                         // buttons.
@@ -204,7 +204,7 @@ public class ImageListFragment extends v {
                                         Collections.sort(imageNames, Collections.reverseOrder());
                                         notifyDataSetChanged();
                                         if (deleted)
-                                            Toast.makeText(c(), "Image File Deleted", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "Image File Deleted", Toast.LENGTH_SHORT).show();
                                     }
                                 })
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

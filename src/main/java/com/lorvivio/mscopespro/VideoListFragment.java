@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.Collections;
  * Same layout and row actions as the image list, but for the MScopesPro folder under the shared
  * Movies directory.
  */
-public class VideoListFragment extends v {
+public class VideoListFragment extends ListFragment {
 
     private File videoDir;
     private String videoPath;
@@ -41,19 +41,19 @@ public class VideoListFragment extends v {
     private boolean skipDeleteConfirm = false;
 
     /**
-     * Static so other screens can ask for a reload without a reference to this fragment; only j()
-     * clears it, after reloading.
+     * Static so other screens can ask for a reload without a reference to this fragment; only
+     * onResume() clears it, after reloading.
      */
     public static boolean needsRefresh = false;
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //use image list layout for both images and videos
         View view = inflater.inflate(R.layout.image_layout, container, false);
 
@@ -73,16 +73,16 @@ public class VideoListFragment extends v {
 
             // This adapter holds videoNames itself, so every refresh has to change that list in
             // place.
-            videoAdapter = new VideoAdapter(c().getApplicationContext(), R.layout.image_layout, videoNames);
-            a(videoAdapter);
+            videoAdapter = new VideoAdapter(getActivity().getApplicationContext(), R.layout.image_layout, videoNames);
+            setListAdapter(videoAdapter);
 
         }
         return view;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh && videoPath != null) {
             File dirFile = new File(videoPath);
             ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
@@ -139,13 +139,13 @@ public class VideoListFragment extends v {
                 public void onClick(View view) {
                     // a video is selected, start playback
                     //with the list position as extra
-                    Intent intent = new Intent(c().getApplicationContext(), PrePlayVideo.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), PrePlayVideo.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // The position is an index into the reverse-sorted videoNames as it was when
                     // this row was bound.
                     intent.putExtra("videoPosition", position);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
 
                 }
             });
@@ -155,11 +155,11 @@ public class VideoListFragment extends v {
                 public void onClick(View view) {
                     // a video is selected, start playback
                     //with the full file path as extra
-                    Intent intent = new Intent(c().getApplicationContext(), PrePlayVideo.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), PrePlayVideo.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("videoUri", s1);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
 
                 }
             });
@@ -175,7 +175,7 @@ public class VideoListFragment extends v {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         intent.setType("video/*");
-                        a(intent);
+                        startActivity(intent);
                     }
 
                 }
@@ -185,7 +185,7 @@ public class VideoListFragment extends v {
                 @Override
                 public void onClick(View view) {
                     if (!skipDeleteConfirm) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(c());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle("Delete Video");
                         alert.setMessage("Confirm Delete?")
                                 .setCancelable(false)
@@ -203,7 +203,7 @@ public class VideoListFragment extends v {
                                         Collections.sort(videoNames, Collections.reverseOrder());
                                         notifyDataSetChanged();
                                         if (deleted)
-                                            Toast.makeText(c(), "Video File Deleted", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "Video File Deleted", Toast.LENGTH_SHORT).show();
                                     }
                                 })
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
