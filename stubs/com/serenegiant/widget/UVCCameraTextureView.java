@@ -40,14 +40,13 @@ public class UVCCameraTextureView extends TextureView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    /** Resume. */
-    public void b() {
+    public void onResume() {
         if (getSurfaceTexture() == null) {
             setSurfaceTexture(new SurfaceTexture(0));
         }
     }
 
-    /** Pause: the surface texture stays for the next resume. */
-    public void c() {
+    /** The surface texture stays for the next resume. */
+    public void onPause() {
     }
 }

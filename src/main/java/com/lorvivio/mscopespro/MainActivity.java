@@ -28,7 +28,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.serenegiant.usb.d;
+import com.serenegiant.common.BaseActivity;
+import com.serenegiant.usb.CameraDialog;
+import com.serenegiant.usb.DeviceFilter;
+import com.serenegiant.usb.USBMonitor;
+import com.serenegiant.usbcameracommon.UVCCameraHandler;
 import com.serenegiant.widget.UVCCameraTextureView;
 
 import java.util.Arrays;
@@ -36,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-public final class MainActivity extends com.serenegiant.a.a implements com.serenegiant.usb.a.a_2 {
+public final class MainActivity extends BaseActivity implements CameraDialog.CameraDialogParent {
 
     /**
      * Static, so the chosen preview size outlives this activity instance for the life of the
@@ -71,9 +75,9 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
 
     private Toast tipToast = null;
 
-    private d usbMonitor;
-    private d.b ucb;
-    private com.serenegiant.e.c cameraHandler;
+    private USBMonitor usbMonitor;
+    private USBMonitor.UsbControlBlock ucb;
+    private UVCCameraHandler cameraHandler;
     private UVCCameraTextureView cameraView;
     private ScaleGestureDetector scaleDetector;
     private TextView zoomText;
@@ -149,8 +153,8 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
         }
     });
 
-    usbMonitor = new d(this, usbListener);
-    cameraHandler = com.serenegiant.e.c.createHandler(this, cameraView, 1, previewWidth, previewHeight, 1);
+    usbMonitor = new USBMonitor(this, usbListener);
+    cameraHandler = UVCCameraHandler.createHandler(this, cameraView, 1, previewWidth, previewHeight, 1);
 
     //Digital Zoom
     zoomText = findViewById(R.id.textViewZoom);
@@ -188,9 +192,9 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     @Override
     protected void onStart() {
     super.onStart();
-    usbMonitor.b();
+    usbMonitor.register();
     if (cameraView != null) {
-        cameraView.b();
+        cameraView.onResume();
         // The gallery button closed the camera, so on return it is reopened at the stored size.
         if (usbCameraAttached) {
             if (fromGallery) {
@@ -210,7 +214,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     // cameraHandler is non-null here because only onDestroy nulls it.
     cameraHandler.close();
     if (cameraView != null) {
-        cameraView.c();
+        cameraView.onPause();
         showDisconnected();
     }
     super.onStop();
@@ -224,7 +228,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
         cameraHandler = null;
     }
     if (usbMonitor != null) {
-        usbMonitor.a();
+        usbMonitor.destroy();
         usbMonitor = null;
     }
     cameraView = null;
@@ -239,7 +243,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     public void applyResolution() {
     final android.os.Handler HAND = new android.os.Handler();
     cameraHandler.release();
-    cameraHandler = com.serenegiant.e.c.createHandler(this, cameraView, 1, previewWidth, previewHeight, 1);
+    cameraHandler = UVCCameraHandler.createHandler(this, cameraView, 1, previewWidth, previewHeight, 1);
     HAND.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -306,12 +310,12 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
      * Returns null once onDestroy has run.
      */
     @Override
-    public d a_(){
+    public USBMonitor getUSBMonitor(){
     return usbMonitor;
     }
 
     @Override
-    public void a(boolean canceled){
+    public void onDialogResult(boolean canceled){
     }
 
     /**
@@ -344,7 +348,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
             case R.id.video_rec_button:
                 // The icon shows the state being entered: start switches to the recording icon,
                 // stop switches back.
-                if (cameraHandler.isOpened() && b() && c()) {
+                if (cameraHandler.isOpened() && checkPermissionWriteExternalStorage() && checkPermissionAudio()) {
                     if (!cameraHandler.isRecording()) {
                         recordButton.setImageResource(R.drawable.nyrecord641q);
                         cameraHandler.startRecording();
@@ -356,7 +360,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
                 break;
 
             case R.id.image_capture_button:
-                if (cameraHandler.isOpened() && b()) {
+                if (cameraHandler.isOpened() && checkPermissionWriteExternalStorage()) {
                     cameraHandler.captureStill();
                 }
                 break;
@@ -456,7 +460,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
 
             case R.id.usb_refresh_button:
                 if (!cameraHandler.isOpened()) {
-                    com.serenegiant.usb.a.a(MainActivity.this);
+                    CameraDialog.showDialog(MainActivity.this);
                 } else {
                     cameraHandler.close();
                 }
@@ -798,22 +802,22 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     private float zoomScale = 1.0f, baseScale = 1.0F;
     private Matrix previewMatrix = new Matrix();
 
-    private final d.a usbListener = new d.a() {
+    private final USBMonitor.OnDeviceConnectListener usbListener = new USBMonitor.OnDeviceConnectListener() {
     // Acts only when no camera is open and only once per attach. It uses the first filter in
     // device_filter, which throws if the XML defines none, and only the first matching device.
     @Override
-    public void a(final UsbDevice device) {
+    public void onAttach(final UsbDevice device) {
         if (!(usbMonitor == null)) {
             if (!cameraHandler.isOpened()) {
-                if (usbMonitor.d()) {
-                    final List<com.serenegiant.usb.b> deviceFilters = com.serenegiant.usb.b.a(MainActivity.this, R.xml.device_filter);
-                    if (usbMonitor.a(deviceFilters.get(0)).toString() != null) {
-                        if (!(usbMonitor.a(deviceFilters.get(0)).size() == 0)) {
+                if (usbMonitor.isRegistered()) {
+                    final List<DeviceFilter> deviceFilters = DeviceFilter.getDeviceFilters(MainActivity.this, R.xml.device_filter);
+                    if (usbMonitor.getDeviceList(deviceFilters.get(0)).toString() != null) {
+                        if (!(usbMonitor.getDeviceList(deviceFilters.get(0)).size() == 0)) {
                             if (!usbCameraAttached) {
                                 usbCameraAttached = true;
-                                Object usbDevice = usbMonitor.a(deviceFilters.get(0)).get(0);
+                                Object usbDevice = usbMonitor.getDeviceList(deviceFilters.get(0)).get(0);
                                 if (usbDevice instanceof UsbDevice) {
-                                    usbMonitor.b((UsbDevice) usbDevice);
+                                    usbMonitor.requestPermission((UsbDevice) usbDevice);
                                 }
                                 Toast toast = Toast.makeText(MainActivity.this, "USB Camera Attached", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -828,7 +832,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     // Connect callback. The control block is kept in ucb because applyResolution reopens the
     // camera with it. The flag that keeps the screen on must be added on the UI thread.
     @Override
-    public void a(final UsbDevice device, final d.b ctrlBlock, final boolean createNew) {
+    public void onConnect(final UsbDevice device, final USBMonitor.UsbControlBlock ctrlBlock, final boolean createNew) {
         ucb = ctrlBlock;
         cameraHandler.open(ctrlBlock);
         startPreview();
@@ -862,9 +866,9 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     // Disconnect callback. It clears the screen-on flag on the UI thread and hides the camera
     // controls.
     @Override
-    public void a(final UsbDevice device, final d.b ctrlBlock) {
+    public void onDisconnect(final UsbDevice device, final USBMonitor.UsbControlBlock ctrlBlock) {
         if (!(cameraHandler == null)) {
-        MainActivity.this.b(new Runnable() {
+        MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 cameraHandler.close();
@@ -883,7 +887,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
     // Detach clears every stored value, including all three presets and SP_MIC, and then writes
     // only "firstrun". Later reads fall back to their default values.
     @Override
-    public void b(final UsbDevice device) {
+    public void onDetach(final UsbDevice device) {
     Toast.makeText(MainActivity.this, "USB Camera Detached ", Toast.LENGTH_SHORT).show();
     usbCameraAttached = false;
     fromGallery = false;
@@ -899,7 +903,7 @@ public final class MainActivity extends com.serenegiant.a.a implements com.seren
 
     // Same UI reset as a disconnect.
     @Override
-    public void c(final UsbDevice device) { showDisconnected(); }
+    public void onCancel(final UsbDevice device) { showDisconnected(); }
 
     };
 

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.serenegiant.e.c;
+import com.serenegiant.usbcameracommon.UVCCameraHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +70,7 @@ public class MainActivityTest {
 
     @After
     public void resetSizes() {
-        c.supportedSizes = new String[] {"640x480", "1280x720", "1920x1080"};
+        UVCCameraHandler.supportedSizes = new String[] {"640x480", "1280x720", "1920x1080"};
     }
 
     private static void setStatic(String name, Object value) throws Exception {
@@ -278,7 +278,7 @@ public class MainActivityTest {
     public void unsupportedSizeFallsBackTo640x480() throws Exception {
         setStatic("previewWidth", 1280);
         setStatic("previewHeight", 720);
-        c.supportedSizes = new String[] {"640x480", "800x600"};
+        UVCCameraHandler.supportedSizes = new String[] {"640x480", "800x600"};
         Cameras.plug(camera, true);
         String message = "Camera size 1280x720 NOT supported, please change resolution";
         idle(2000);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the UVC camera library's camera-pick dialog, under the obfuscated names that the
- * app calls. It lists the attached devices that the first filter of device_filter matches.
+ * Stand-in for the UVC camera library's camera-pick dialog. It lists the attached devices that the
+ * first filter of device_filter matches.
  */
 package com.serenegiant.usb;
 
@@ -13,24 +13,24 @@ import com.lorvivio.mscopespro.R;
 
 import java.util.List;
 
-public final class a {
+public final class CameraDialog {
 
     /** What the dialog's parent activity provides. */
-    public interface a_2 {
+    public interface CameraDialogParent {
         /** The USB monitor that opens the chosen device. */
-        d a_();
+        USBMonitor getUSBMonitor();
 
         /** The dialog was closed without a choice. */
-        void a(boolean canceled);
+        void onDialogResult(boolean canceled);
     }
 
-    private a() {
+    private CameraDialog() {
     }
 
-    /** Shows the dialog over the parent, which implements a_2. */
-    public static void a(final Activity parent) {
-        final a_2 owner = (a_2) parent;
-        final List<UsbDevice> devices = owner.a_().a(b.a(parent, R.xml.device_filter).get(0));
+    /** Shows the dialog over the parent, which implements CameraDialogParent. */
+    public static void showDialog(final Activity parent) {
+        final CameraDialogParent owner = (CameraDialogParent) parent;
+        final List<UsbDevice> devices = owner.getUSBMonitor().getDeviceList(DeviceFilter.getDeviceFilters(parent, R.xml.device_filter).get(0));
         final String[] names = new String[devices.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = devices.get(i).getDeviceName();
@@ -40,13 +40,13 @@ public final class a {
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        owner.a_().b(devices.get(which));
+                        owner.getUSBMonitor().requestPermission(devices.get(which));
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        owner.a(true);
+                        owner.onDialogResult(true);
                     }
                 })
                 .show();

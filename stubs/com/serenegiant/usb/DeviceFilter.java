@@ -1,7 +1,6 @@
 /*
- * Stand-in for the UVC camera library's USB device filter, under the obfuscated name that the app
- * calls. It reads the <usb-device> entries of an XML resource; each attribute that an entry gives
- * must match the device.
+ * Stand-in for the UVC camera library's USB device filter. It reads the <usb-device> entries of
+ * an XML resource; each attribute that an entry gives must match the device.
  */
 package com.serenegiant.usb;
 
@@ -14,12 +13,12 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class b {
+public final class DeviceFilter {
 
     private static final int ANY = -1;
     private final int vendorId, productId, deviceClass, deviceSubclass, deviceProtocol;
 
-    private b(XmlResourceParser parser) {
+    private DeviceFilter(XmlResourceParser parser) {
         vendorId = parser.getAttributeIntValue(null, "vendor-id", ANY);
         productId = parser.getAttributeIntValue(null, "product-id", ANY);
         deviceClass = parser.getAttributeIntValue(null, "class", ANY);
@@ -28,12 +27,12 @@ public final class b {
     }
 
     /** Reads the filters of the XML resource, in their order. */
-    public static List<b> a(Context context, int xmlId) {
-        final List<b> filters = new ArrayList<>();
+    public static List<DeviceFilter> getDeviceFilters(Context context, int xmlId) {
+        final List<DeviceFilter> filters = new ArrayList<>();
         try (XmlResourceParser parser = context.getResources().getXml(xmlId)) {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG && "usb-device".equals(parser.getName())) {
-                    filters.add(new b(parser));
+                    filters.add(new DeviceFilter(parser));
                 }
             }
         } catch (Exception e) {

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the UVC camera library's activity base, under the obfuscated name that the app
- * calls: permission checks that ask when a permission is missing, and delayed tasks on the main
- * looper.
+ * Stand-in for the UVC camera library's activity base: permission checks that ask when a
+ * permission is missing, and delayed tasks on the main looper.
  */
-package com.serenegiant.a;
+package com.serenegiant.common;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,22 +10,22 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-public class a extends Activity {
+public class BaseActivity extends Activity {
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /** Says whether writing to storage is granted, and asks for it when not. */
-    protected boolean b() {
+    protected boolean checkPermissionWriteExternalStorage() {
         return checkOrRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Says whether recording audio is granted, and asks for it when not. */
-    protected boolean c() {
+    protected boolean checkPermissionAudio() {
         return checkOrRequest(Manifest.permission.RECORD_AUDIO);
     }
 
     /** Runs the task on the main looper after the delay in milliseconds. */
-    protected final void b(Runnable task, long delayMillis) {
+    protected final void runOnUiThread(Runnable task, long delayMillis) {
         uiHandler.postDelayed(task, delayMillis);
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the UVC camera library's USB monitor, under the obfuscated names that the app
- * calls, over Android's USB host API. Once registered it reports attached and detached devices,
- * asks for permission and opens a device into a control block.
+ * Stand-in for the UVC camera library's USB monitor, over Android's USB host API. Once registered
+ * it reports attached and detached devices, asks for permission and opens a device into a control
+ * block.
  */
 package com.serenegiant.usb;
 
@@ -21,34 +21,34 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class d {
+public final class USBMonitor {
 
     /** The answer to a permission request, sent by the system through a PendingIntent. */
     private static final String ACTION_USB_PERMISSION = "com.serenegiant.USB_PERMISSION";
 
     /** The monitor's listener. */
-    public interface a {
+    public interface OnDeviceConnectListener {
         /** A device is attached. */
-        void a(UsbDevice device);
+        void onAttach(UsbDevice device);
 
         /** A device is opened. */
-        void a(UsbDevice device, b ctrlBlock, boolean createNew);
+        void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew);
 
         /** An opened device is gone. */
-        void a(UsbDevice device, b ctrlBlock);
+        void onDisconnect(UsbDevice device, UsbControlBlock ctrlBlock);
 
         /** A device is detached. */
-        void b(UsbDevice device);
+        void onDetach(UsbDevice device);
 
         /** The permission for a device is refused. */
-        void c(UsbDevice device);
+        void onCancel(UsbDevice device);
     }
 
     /** The control block of an opened device. */
-    public static final class b {
+    public static final class UsbControlBlock {
         private final UsbDeviceConnection connection;
 
-        private b(UsbDeviceConnection connection) {
+        private UsbControlBlock(UsbDeviceConnection connection) {
             this.connection = connection;
         }
 
@@ -58,20 +58,20 @@ public final class d {
     }
 
     private final Context context;
-    private final a listener;
+    private final OnDeviceConnectListener listener;
     private final UsbManager usbManager;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, b> openBlocks = new HashMap<>();
+    private final Map<String, UsbControlBlock> openBlocks = new HashMap<>();
     private BroadcastReceiver receiver;
 
-    public d(Context context, a listener) {
+    public USBMonitor(Context context, OnDeviceConnectListener listener) {
         this.context = context;
         this.listener = listener;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     /** Registers the monitor and reports the devices already attached. */
-    public synchronized void b() {
+    public synchronized void register() {
         if (receiver != null) {
             return;
         }
@@ -87,17 +87,17 @@ public final class d {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         connect(device);
                     } else {
-                        listener.c(device);
+                        listener.onCancel(device);
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                    listener.a(device);
+                    listener.onAttach(device);
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    final b block = openBlocks.remove(device.getDeviceName());
+                    final UsbControlBlock block = openBlocks.remove(device.getDeviceName());
                     if (block != null) {
-                        listener.a(device, block);
+                        listener.onDisconnect(device, block);
                         block.connection.close();
                     }
-                    listener.b(device);
+                    listener.onDetach(device);
                 }
             }
         };
@@ -106,17 +106,17 @@ public final class d {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(receiver, filter);
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            listener.a(device);
+            listener.onAttach(device);
         }
     }
 
     /** Says whether the monitor is registered. */
-    public synchronized boolean d() {
+    public synchronized boolean isRegistered() {
         return receiver != null;
     }
 
     /** The attached devices that the filter matches. */
-    public List<UsbDevice> a(com.serenegiant.usb.b filter) {
+    public List<UsbDevice> getDeviceList(DeviceFilter filter) {
         final List<UsbDevice> devices = new ArrayList<>();
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (filter.matches(device)) {
@@ -127,7 +127,7 @@ public final class d {
     }
 
     /** Opens the device, asking for the permission first when it is missing. */
-    public void b(UsbDevice device) {
+    public void requestPermission(UsbDevice device) {
         if (usbManager.hasPermission(device)) {
             connect(device);
         } else {
@@ -137,12 +137,12 @@ public final class d {
     }
 
     /** Unregisters the monitor and closes what it opened. */
-    public synchronized void a() {
+    public synchronized void destroy() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;
         }
-        for (b block : openBlocks.values()) {
+        for (UsbControlBlock block : openBlocks.values()) {
             block.connection.close();
         }
         openBlocks.clear();
@@ -151,15 +151,15 @@ public final class d {
     private void connect(final UsbDevice device) {
         final UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection == null) {
-            listener.c(device);
+            listener.onCancel(device);
             return;
         }
-        final b block = new b(connection);
+        final UsbControlBlock block = new UsbControlBlock(connection);
         openBlocks.put(device.getDeviceName(), block);
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(device, block, true);
+                listener.onConnect(device, block, true);
             }
         });
     }

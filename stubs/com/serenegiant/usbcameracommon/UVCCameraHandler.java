@@ -1,11 +1,11 @@
 /*
- * Stand-in for the UVC camera library's camera handler and its video encoder, under the
- * obfuscated name that the app calls. No camera or encoder is rebuilt: it keeps the camera's
+ * Stand-in for the UVC camera library's camera handler and its video encoder. No camera or
+ * encoder is rebuilt: it keeps the camera's
  * state, and writes the stills and the recordings that the gallery shows. A still is a frame at
  * the preview size whose grey level follows the brightness; a recording is a stand-in file, not a
  * playable video.
  */
-package com.serenegiant.e;
+package com.serenegiant.usbcameracommon;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
-import com.serenegiant.usb.d;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.widget.UVCCameraTextureView;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-public final class c {
+public final class UVCCameraHandler {
 
     private static final String TAG = "CameraHandler";
 
@@ -49,24 +49,24 @@ public final class c {
     private final int width, height;
     private final int[] colors = new int[COLOR_KEYS.length];
     private int preset = 0;
-    private d.b ctrlBlock;
+    private USBMonitor.UsbControlBlock ctrlBlock;
     private Surface previewSurface;
     private File recordingFile;
     private boolean recordingSound;
 
-    private c(Activity activity, int width, int height) {
+    private UVCCameraHandler(Activity activity, int width, int height) {
         prefs = activity.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
         this.width = width;
         this.height = height;
         Arrays.fill(colors, CAMERA_DEFAULT);
     }
 
-    public static c createHandler(Activity activity, UVCCameraTextureView view, int encoderType,
+    public static UVCCameraHandler createHandler(Activity activity, UVCCameraTextureView view, int encoderType,
             int width, int height, int format) {
-        return new c(activity, width, height);
+        return new UVCCameraHandler(activity, width, height);
     }
 
-    public void open(d.b block) {
+    public void open(USBMonitor.UsbControlBlock block) {
         if (block != null && block.getConnection() != null) {
             ctrlBlock = block;
         }
