@@ -166,7 +166,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
     // After 2.5 s, shows the connect notice if no camera is open. If a camera is open after
     // returning from the gallery, it clears the overlay and resets the flag.
-    new android.os.Handler().postDelayed(new Runnable() {
+    new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
             if (!(cameraHandler == null)) {
@@ -241,10 +241,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
      * block after 180 ms, so ucb must already be set by the connect callback.
      */
     public void applyResolution() {
-    final android.os.Handler HAND = new android.os.Handler();
     cameraHandler.release();
     cameraHandler = UVCCameraHandler.createHandler(this, cameraView, 1, previewWidth, previewHeight, 1);
-    HAND.postDelayed(new Runnable() {
+    new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
         // onDestroy may null cameraView during the 180 ms delay.
@@ -815,10 +814,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                         if (!(usbMonitor.getDeviceList(deviceFilters.get(0)).size() == 0)) {
                             if (!usbCameraAttached) {
                                 usbCameraAttached = true;
-                                Object usbDevice = usbMonitor.getDeviceList(deviceFilters.get(0)).get(0);
-                                if (usbDevice instanceof UsbDevice) {
-                                    usbMonitor.requestPermission((UsbDevice) usbDevice);
-                                }
+                                usbMonitor.requestPermission(usbMonitor.getDeviceList(deviceFilters.get(0)).get(0));
                                 Toast toast = Toast.makeText(MainActivity.this, "USB Camera Attached", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                                 toast.show();
@@ -844,8 +840,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         });
         // new Handler() binds to the Looper of the calling thread, so this callback must run on a
         // thread that has one.
-        final android.os.Handler HAND = new android.os.Handler();
-        HAND.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (cameraHandler.isOpened()) {
