@@ -113,10 +113,10 @@ public class ImageListFragment extends ListFragment {
 
                 ImageViewHolder viewHolder = new ImageViewHolder();
 
-                viewHolder.filePathView = (TextView) view.findViewById(R.id.FilePath1);
-                viewHolder.thumbnailView = (ImageView) view.findViewById(R.id.Thumbnail1);
-                viewHolder.shareButton = (ImageButton) view.findViewById(R.id.share_button);
-                viewHolder.deleteButton = (ImageButton) view.findViewById(R.id.delete_button);
+                viewHolder.filePathView = view.findViewById(R.id.FilePath1);
+                viewHolder.thumbnailView = view.findViewById(R.id.Thumbnail1);
+                viewHolder.shareButton = view.findViewById(R.id.share_button);
+                viewHolder.deleteButton = view.findViewById(R.id.delete_button);
 
                 view.setTag(viewHolder);
             }
@@ -125,14 +125,14 @@ public class ImageListFragment extends ListFragment {
 
             // Read on every bind because a recycled row may now show a different file; the
             // listeners below capture these values.
-            final String s = imageNames.get(position);
-            final String s1 = imagePath + "/" + s;
+            final String fileName = imageNames.get(position);
+            final String filePath = imagePath + "/" + fileName;
             ImageViewHolder viewHolder = (ImageViewHolder) view.getTag();
 
             if (imageNames.size() > 0) {
-                viewHolder.filePathView.setText(s);
+                viewHolder.filePathView.setText(fileName);
                 // Decodes the whole file, then crops its centre to 80 x 60 pixels, on every bind.
-                Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath + "/" + s), 80, 60);
+                Bitmap myBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath + "/" + fileName), 80, 60);
                 viewHolder.thumbnailView.setImageBitmap(myBitmap);
             }
 
@@ -166,7 +166,7 @@ public class ImageListFragment extends ListFragment {
                 @Override
                 public void onClick(View view) {
                     if (imageNames.size() > 0) {
-                        File imageFile = new File(s1);
+                        File imageFile = new File(filePath);
                         Uri uri = Uri.fromFile(imageFile);
                         Intent intent = new Intent();
                         if (uri != null) {
@@ -192,7 +192,7 @@ public class ImageListFragment extends ListFragment {
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        File file = new File(s1);
+                                        File file = new File(filePath);
                                         // The folder is reread instead of dropping one entry, so
                                         // if the delete fails the name stays listed and the list
                                         // still matches what is on disk.
@@ -219,12 +219,12 @@ public class ImageListFragment extends ListFragment {
                                         skipDeleteConfirm = true;
                                     }
                                 });
-                        AlertDialog alert11 = alert.create();
-                        alert11.show();
+                        AlertDialog alertDialog = alert.create();
+                        alertDialog.show();
                     }
                     else {
                         //no confirmation
-                        File file = new File(s1);
+                        File file = new File(filePath);
                         file.delete();
                         File dirFile = new File(imagePath);
                         ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));

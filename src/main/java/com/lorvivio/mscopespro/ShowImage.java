@@ -59,21 +59,21 @@ public class ShowImage extends Activity {
 			imagePosition = extras.getInt("imagePosition");
 		}
 
-		viewPager = (ExtendedViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		viewPager.setAdapter(new ImageAdapter());
 		viewPager.setCurrentItem(imagePosition);
 
 
 		// Share Image
-		shareButton = (ImageButton) findViewById(R.id.share_button);
+		shareButton = findViewById(R.id.share_button);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// On an empty list getCurrentItem() is 0 and get(0) would throw, hence the guard.
 				if (imageNames.size() != 0) {
 					int position = viewPager.getCurrentItem();
-					File foo = new File(folderPath + "/" + imageNames.get(position));
-					Uri uriimg = Uri.fromFile(foo);
+					File imageFile = new File(folderPath + "/" + imageNames.get(position));
+					Uri uriimg = Uri.fromFile(imageFile);
 
 					Intent sharingIntent = new Intent();
 					if (uriimg != null) {	        	    
@@ -90,7 +90,7 @@ public class ShowImage extends Activity {
 			}
 		});   
 		// Edit Image
-		editButton = (ImageButton) findViewById(R.id.edit_button);
+		editButton = findViewById(R.id.edit_button);
 		editButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -98,8 +98,8 @@ public class ShowImage extends Activity {
 				
 				if (imageNames.size() != 0) {
 					int position = viewPager.getCurrentItem();
-					File foo = new File(folderPath + "/" + imageNames.get(position));
-					Uri uriimg = Uri.fromFile(foo);
+					File imageFile = new File(folderPath + "/" + imageNames.get(position));
+					Uri uriimg = Uri.fromFile(imageFile);
 
 					Intent editIntent = new Intent();
 					if (uriimg != null) {
@@ -117,7 +117,7 @@ public class ShowImage extends Activity {
 			}
 		});
 		// Delete Image
-		deleteButton = (ImageButton) findViewById(R.id.delete_button1);
+		deleteButton = findViewById(R.id.delete_button1);
 
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -222,11 +222,11 @@ public class ShowImage extends Activity {
 			// decodeFile returns null for an unreadable file, which leaves the page blank.
 			Bitmap bitmap = BitmapFactory.decodeFile(folderPath + "/"
 					+ imageNames.get(position));
-			Scrollable cropImageView = new Scrollable(container.getContext());
-			cropImageView.setImageBitmap(bitmap);
-			container.addView(cropImageView, 0);
+			Scrollable pageView = new Scrollable(container.getContext());
+			pageView.setImageBitmap(bitmap);
+			container.addView(pageView, 0);
 
-			return cropImageView;
+			return pageView;
 		}
 
 		@Override

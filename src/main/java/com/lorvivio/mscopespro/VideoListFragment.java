@@ -113,24 +113,24 @@ public class VideoListFragment extends ListFragment {
 
                 VideoViewHolder viewHolder = new VideoViewHolder();
 
-                viewHolder.filePathView = (TextView) view.findViewById(R.id.FilePath1);
-                viewHolder.thumbnailView = (ImageView) view.findViewById(R.id.Thumbnail1);
-                viewHolder.shareButton = (ImageButton) view.findViewById(R.id.share_button);
-                viewHolder.deleteButton = (ImageButton) view.findViewById(R.id.delete_button);
+                viewHolder.filePathView = view.findViewById(R.id.FilePath1);
+                viewHolder.thumbnailView = view.findViewById(R.id.Thumbnail1);
+                viewHolder.shareButton = view.findViewById(R.id.share_button);
+                viewHolder.deleteButton = view.findViewById(R.id.delete_button);
 
                 view.setTag(viewHolder);
             }
 
             // Rebound each time, since a recycled row can now stand for another file; the
             // listeners below close over these values.
-            final String s = videoNames.get(position);
-            final String s1 = videoPath + "/" + s;
+            final String fileName = videoNames.get(position);
+            final String filePath = videoPath + "/" + fileName;
             VideoViewHolder viewHolder = (VideoViewHolder) view.getTag();
 
-            viewHolder.filePathView.setText(s);
+            viewHolder.filePathView.setText(fileName);
             // Decodes a frame from the video on every bind; a file that cannot be decoded leaves
             // no bitmap.
-            Bitmap videoThumb = ThumbnailUtils.createVideoThumbnail(videoPath + "/" + s,
+            Bitmap videoThumb = ThumbnailUtils.createVideoThumbnail(videoPath + "/" + fileName,
                     MediaStore.Images.Thumbnails.MICRO_KIND);
             viewHolder.thumbnailView.setImageBitmap(videoThumb);
 
@@ -157,7 +157,7 @@ public class VideoListFragment extends ListFragment {
                     //with the full file path as extra
                     Intent intent = new Intent(getActivity().getApplicationContext(), PrePlayVideo.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("videoUri", s1);
+                    intent.putExtra("videoUri", filePath);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
@@ -167,7 +167,7 @@ public class VideoListFragment extends ListFragment {
             viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    File videoFile = new File(s1);
+                    File videoFile = new File(filePath);
                     Uri uri = Uri.fromFile(videoFile);
 
                     Intent intent = new Intent();
@@ -191,7 +191,7 @@ public class VideoListFragment extends ListFragment {
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        File file = new File(s1);
+                                        File file = new File(filePath);
                                         // The folder is listed again rather than one name being
                                         // removed, so a file that failed to delete still shows.
                                         boolean deleted = file.delete();
@@ -218,12 +218,12 @@ public class VideoListFragment extends ListFragment {
                                         skipDeleteConfirm = true;
                                     }
                                 });
-                        AlertDialog alert11 = alert.create();
-                        alert11.show();
+                        AlertDialog alertDialog = alert.create();
+                        alertDialog.show();
                     }
                     else {
                         //no confirmation, delete...
-                        File file = new File(s1);
+                        File file = new File(filePath);
                         file.delete();
                         File dirFile = new File(videoPath);
                         ArrayList<String> tempList = new ArrayList<>(Arrays.asList(dirFile.list()));
