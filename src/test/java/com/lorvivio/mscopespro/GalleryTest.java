@@ -119,7 +119,6 @@ public class GalleryTest {
         assertEquals(type, intent.getType());
     }
 
-    // Job 16
     @Test
     public void imagesTabListsNewestFirstWithThumbnails() throws Exception {
         assertEquals(0, names(openTabs()).length);
@@ -131,7 +130,6 @@ public class GalleryTest {
         assertNotNull(((BitmapDrawable) ((ImageView) row(list, 0, R.id.Thumbnail1)).getDrawable()).getBitmap());
     }
 
-    // Jobs 17 and 18
     @Test
     public void listRowsOpenAndShareTheirImage() throws Exception {
         saveImages("a.png", "b.png");
@@ -147,7 +145,6 @@ public class GalleryTest {
         assertShared(started(tabs.get()), new File(images, "a.png"), "image/*");
     }
 
-    // Job 19
     @Test
     public void deleteFromTheListAsksUnlessToldNotTo() throws Exception {
         saveImages("a.png", "b.png", "c.png");
@@ -176,7 +173,6 @@ public class GalleryTest {
                 new Intent().putExtra("imagePosition", position)).setup();
     }
 
-    // Jobs 18, 19 and 20
     @Test
     public void showImageSwipesSharesEditsAndDeletes() throws Exception {
         saveImages("a.png", "b.png");
@@ -212,7 +208,7 @@ public class GalleryTest {
         }
     }
 
-    // Jobs 16 and 21: a refresh request with no folder, then folders that can't be listed
+    // A refresh request with no folder, then folders that can't be listed
     @Test
     public void listsStayEmptyWithoutAFolderToList() throws Exception {
         ImageListFragment.needsRefresh = true;
@@ -227,7 +223,6 @@ public class GalleryTest {
         assertEquals(0, names(openVideosTab()).length);
     }
 
-    // Job 21
     @Test
     public void videosTabListsSharesAndDeletesVideos() throws Exception {
         saveVideos("20260101_000001.mp4", "20260102_000001.mp4");
@@ -249,7 +244,6 @@ public class GalleryTest {
         return shadowOf(video).getVideoPath();
     }
 
-    // Job 22
     @Test
     public void videoNameAndThumbnailPlayThatVideo() throws Exception {
         saveVideos("a.mp4", "b.mp4");

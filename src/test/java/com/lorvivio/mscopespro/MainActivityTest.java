@@ -145,14 +145,12 @@ public class MainActivityTest {
         return app.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
     }
 
-    // Job 1
     @Test
     public void startsWithoutCameraShowingTheNotice() {
         assertDisconnected();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.sbarBright).getVisibility());
     }
 
-    // Job 2
     @Test
     public void pluggingInACameraOpensItAndAnOtherDeviceIsIgnored() {
         Cameras.plug(Cameras.device("/dev/bus/usb/001/003", 8, 6), true);
@@ -183,7 +181,6 @@ public class MainActivityTest {
         assertConnected();
     }
 
-    // Job 3
     @Test
     public void usbButtonClosesTheCameraAndPicksOneToConnect() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -201,7 +198,6 @@ public class MainActivityTest {
         assertEquals(1, files(Environment.DIRECTORY_PICTURES).length);
     }
 
-    // Job 15
     @Test
     public void unplugHidesTheControlsAndClearsTheStoredChoices() {
         Cameras.plug(camera, true);
@@ -214,7 +210,6 @@ public class MainActivityTest {
         assertFalse(prefs().contains("SP_MIC"));
     }
 
-    // Job 4
     @Test
     public void captureSavesAnImageAtThePreviewSize() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -225,7 +220,6 @@ public class MainActivityTest {
         assertEquals(480, image.getHeight());
     }
 
-    // Job 5
     @Test
     public void recordStartsAndStopsAndNeedsThePermissions() throws Exception {
         Cameras.plug(camera, true);
@@ -242,7 +236,6 @@ public class MainActivityTest {
         assertTrue(newest(Environment.DIRECTORY_MOVIES).getName().endsWith(".mp4"));
     }
 
-    // Job 6
     @Test
     public void micChoiceIsStoredShownAgainAndFollowedByRecording() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -257,7 +250,6 @@ public class MainActivityTest {
         assertFalse(((ToggleButton) activity.findViewById(R.id.mic_button)).isChecked());
     }
 
-    // Job 7
     @Test
     public void resolutionDialogReopensTheCameraAtTheChosenSize() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -273,7 +265,6 @@ public class MainActivityTest {
         assertEquals(1280, capture().getWidth());
     }
 
-    // Job 8
     @Test
     public void unsupportedSizeFallsBackTo640x480() throws Exception {
         setStatic("previewWidth", 1280);
@@ -288,7 +279,6 @@ public class MainActivityTest {
         assertEquals("640 X\n  480", ((Button) activity.findViewById(R.id.reso_button)).getText().toString());
     }
 
-    // Job 9
     @Test
     public void colourButtonCyclesThePresets() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -303,7 +293,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 10
     @Test
     public void longClickAdjustsConfirmStoresAndCancelHides() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -340,7 +329,6 @@ public class MainActivityTest {
         assertEquals(70, prefs().getInt("SP_BRIGHT1", 0));
     }
 
-    // Job 11
     @Test
     public void rotateTurnsThePreviewAndBack() {
         Cameras.plug(camera, true);
@@ -362,7 +350,6 @@ public class MainActivityTest {
         return detector;
     }
 
-    // Job 12
     @Test
     public void pinchZoomsBetweenItsBounds() throws Exception {
         Cameras.plug(camera, true);
@@ -377,7 +364,6 @@ public class MainActivityTest {
         assertEquals("Digital Zoom : +0.7X", zoom.getText().toString());
     }
 
-    // Job 13
     @Test
     public void tipsStepAndLongClickTurnsThemOffAndOn() {
         Cameras.plug(camera, true);
@@ -396,7 +382,6 @@ public class MainActivityTest {
         assertEquals("Tips / Messages Enabled", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 14
     @Test
     public void galleryButtonClosesTheCameraAndItReopensOnReturn() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
